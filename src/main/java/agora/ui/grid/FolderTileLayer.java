@@ -31,11 +31,11 @@ final class FolderTileLayer {
     private static final double LANDMARK_MAT_PAD = 0.30;
 
     // Warm wood-tabletop palette for folder tops.
-    private static final Color TOP_FILL    = new Color(212, 156,  52);
+    static final Color TOP_FILL    = new Color(212, 156,  52);
     private static final Color TOP_HOVER   = new Color(238, 184,  76);
-    private static final Color WALL_LIGHT  = new Color(176, 126,  38);   // south wall — shaded toward viewer
-    private static final Color WALL_DARK   = new Color(134,  94,  26);    // east wall — shaded away from viewer
-    private static final Color BORDER      = new Color(252, 214, 122);
+    static final Color WALL_LIGHT  = new Color(176, 126,  38);   // south wall — shaded toward viewer
+    static final Color WALL_DARK   = new Color(134,  94,  26);    // east wall — shaded away from viewer
+    static final Color BORDER      = new Color(252, 214, 122);
 
     /**
      * Scratch points and the path are reused on every call to avoid allocation. Methods overwrite
@@ -407,7 +407,7 @@ final class FolderTileLayer {
         g.fill(poly);
     }
 
-    private static Color blendColor(Color from, Color to, double t) {
+    static Color blendColor(Color from, Color to, double t) {
         // t is clamped to [0, 1]. The result is always fully opaque, whatever the inputs' alpha.
         double clamped = Math.max(0, Math.min(1, t));
         int r = (int) Math.round(from.getRed() + (to.getRed() - from.getRed()) * clamped);

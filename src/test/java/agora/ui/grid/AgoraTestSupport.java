@@ -1,0 +1,183 @@
+package agora.ui.grid;
+
+import agora.layout.FileTile;
+import agora.layout.SceneLayout;
+import agora.layout.Territory;
+import agora.main.AgoraFrame;
+import agora.sync.AgoraConfig;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.awt.geom.Point2D;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+/** Starts AgoraFrame on small projects and drives it with real Swing events. */
+public final class AgoraTestSupport {
+    private AgoraTestSupport() {}
+
+    /** Writes "path", "content" pairs under root. */
+    public static Path project(Path root, String... pathsAndContents) throws Exception {
+        for (int i = 0; i < pathsAndContents.length; i += 2) {
+            Path file = root.resolve(pathsAndContents[i]);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, pathsAndContents[i + 1]);
+        }
+        return root;
+    }
+
+    /** Opens the frame as a returning user (a recent project exists, so no Welcome dialog). */
+    public static AgoraFrame open(Path root) throws Exception {
+        AgoraConfig.getInstance().recordRecentProject(root);
+        AgoraFrame frame = edt(() -> {
+            AgoraFrame f = new AgoraFrame(root);
+            f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+            f.setVisible(true);
+            return f;
+        });
+        waitFor(() -> statusCounts(frame).startsWith("|  Folders:"));
+        settle(frame.getGridField());
+        return frame;
+    }
+
+    /** Runs the frame's own close path (watchers and scans stop). */
+    public static void close(AgoraFrame frame) throws Exception {
+        edt(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) w.dispose();
+            }
+            frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+    }
+
+    public static <T> T edt(Callable<T> body) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(body.call());
+            } catch (Exception e) {
+                error.set(e);
+            }
+        });
+        if (error.get() != null) throw error.get();
+        return result.get();
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!edt(condition::getAsBoolean)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits until the camera stops moving. */
+    public static void settle(GridFieldPanel grid) throws Exception {
+        String last = "";
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(60);
+            String now = edt(() -> {
+                GridProjection p = grid.getProjection();
+                return p.getCamX() + "/" + p.getCamY() + "/" + p.getZoom() + "/" + p.getIsoFactor() + "/" + p.getCamZ();
+            });
+            if (now.equals(last)) return;
+            last = now;
+        }
+    }
+
+    public static List<Component> all(Container root) {
+        List<Component> out = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            out.add(c);
+            if (c instanceof Container k) out.addAll(all(k));
+        }
+        return out;
+    }
+
+    public static <T extends Component> T find(Container root, Class<T> type) {
+        return all(root).stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+    }
+
+    public static JLabel label(Container root, String prefix) {
+        return all(root).stream().filter(c -> c instanceof JLabel l && l.getText() != null && l.getText().startsWith(prefix))
+                .map(JLabel.class::cast).findFirst().orElse(null);
+    }
+
+    public static String statusCounts(AgoraFrame frame) {
+        JLabel l = label(frame.getContentPane(), "|  ");
+        return l == null ? "" : l.getText();
+    }
+
+    public static String telemetry(AgoraFrame frame) {
+        JLabel l = label(frame.getContentPane(), "Zoom: ");
+        return l == null ? "" : l.getText();
+    }
+
+    /** Screen point at the middle of a file tile's top, as the tile layer projects it. */
+    public static Point screenPointOf(GridFieldPanel grid, FileTile tile) throws Exception {
+        return edt(() -> {
+            SceneLayout layout = grid.getSceneLayout();
+            Territory t = layout.findTerritoryById(tile.getTerritoryId());
+            double z = (t != null ? TerritoryLayer.topSurfaceZ(t.getDepth(), layout.isGraphLayout()) : 0.05) + 0.05;
+            Point2D.Double p = new Point2D.Double();
+            grid.getProjection().worldToScreen(tile.centerX(), tile.centerY(), z, grid.getWidth(), grid.getHeight(), p);
+            return new Point((int) Math.round(p.x), (int) Math.round(p.y));
+        });
+    }
+
+    public static FileTile tile(GridFieldPanel grid, String relativePath) throws Exception {
+        return edt(() -> grid.getSceneLayout().getFileTiles().stream()
+                .filter(t -> t.getNode().getRelativePath().replace('\\', '/').equals(relativePath)).findFirst().orElseThrow());
+    }
+
+    public static void move(Component c, int x, int y) throws Exception {
+        edt(() -> {
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, x, y, 0, false, 0));
+            return null;
+        });
+    }
+
+    /** Move, press, release and click with the left button at (x, y). */
+    public static void click(Component c, int x, int y, int modifiers) throws Exception {
+        move(c, x, y);
+        edt(() -> {
+            long t = System.currentTimeMillis();
+            int down = modifiers | MouseEvent.BUTTON1_DOWN_MASK;
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_ENTERED, t, 0, x, y, 0, false, 0));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, down, x, y, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, modifiers, x, y, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, t, modifiers, x, y, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+    }
+
+    public static void click(Component c) throws Exception {
+        click(c, c.getWidth() / 2, c.getHeight() / 2, 0);
+    }
+
+    public static void key(Component c, int keyCode, int modifiers) throws Exception {
+        edt(() -> {
+            long t = System.currentTimeMillis();
+            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, t, modifiers, keyCode, KeyEvent.CHAR_UNDEFINED));
+            c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, t, modifiers, keyCode, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
+    }
+}

@@ -29,6 +29,9 @@ public final class AgoraApp {
                 UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             } catch (Exception ignored) {
             }
+            // A press that closes a popup is not passed on, so a second click on a toolbar
+            // button closes its popup instead of reopening it.
+            UIManager.put("PopupMenu.consumeEventOnClose", Boolean.TRUE);
             AgoraFrame frame = new AgoraFrame(initialRoot);
             frame.setVisible(true);
         });

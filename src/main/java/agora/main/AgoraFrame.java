@@ -143,7 +143,7 @@ public final class AgoraFrame extends JFrame {
 			() -> AgoraDialogs.showSettingsDialog(this),
 			() -> AgoraDialogs.showHelpDialog(this),
 			() -> AgoraDialogs.showAboutDialog(this),
-			() -> initialProjectRoot
+			() -> projectRoot
 		);
 
 		projectionSwitch = new SegmentedSwitch("2D", "2.5D", true, 114, "Switch view between 2D and 2.5D (Tab)");
@@ -420,7 +420,9 @@ public final class AgoraFrame extends JFrame {
 			? normalized.getFileName().toString()
 			: normalized.toString();
 		// Drops every trace of the previous project's flows, including the analyzer cache, before
-		// the new engine reports anything.
+		// the new engine reports anything; scans still running for it become stale.
+		flowScanSeq.incrementAndGet();
+		depScanSeq.incrementAndGet();
 		clearActiveFlow();
 		flowAnalyzer.clearCache();
 		latestFlowIndex = EventFlowIndex.EMPTY;

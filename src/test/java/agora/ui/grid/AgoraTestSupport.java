@@ -46,7 +46,6 @@ public final class AgoraTestSupport {
         AgoraConfig.getInstance().recordRecentProject(root);
         AgoraFrame frame = edt(() -> {
             AgoraFrame f = new AgoraFrame(root);
-            f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             f.setVisible(true);
             return f;
         });
@@ -61,6 +60,7 @@ public final class AgoraTestSupport {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing()) w.dispose();
             }
+            frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
             return null;
         });

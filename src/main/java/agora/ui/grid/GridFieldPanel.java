@@ -555,7 +555,7 @@ public final class GridFieldPanel extends JPanel {
             return;
         }
 
-        if (activeFileAnatomy != null || activeGhost != null) {
+        if (activeFileAnatomy != null || activeGhost != null || isImageLensActive()) {
             closeAllOverlayLevels(false);
         }
         if (topM != null) {
@@ -649,11 +649,7 @@ public final class GridFieldPanel extends JPanel {
         boolean hasExactLensSelection = (activeLensMember != null && !isFullFileMode);
         String savedLensMemberName = hasExactLensSelection ? activeLensMember.getName() : null;
 
-        FileAnatomy reparsed = FileAnatomyParser.parse(
-                activeFileAnatomy.getPath(),
-                activeFileAnatomy.getRelativePath(),
-                activeFileAnatomy.getFileKind()
-        );
+        FileAnatomy reparsed = reparse(activeFileAnatomy);
         // An unreadable reparse leaves the current anatomy and lens untouched.
         if (!reparsed.isReadable()) return;
 
@@ -690,6 +686,13 @@ public final class GridFieldPanel extends JPanel {
         showToast(reparsed.getLanguageName() + " · " + reparsed.getParserEngine());
         notifyStatusListeners();
         repaint();
+    }
+
+    /** Re-parses an open anatomy the way it was opened: an IMAGE-kind one is the SVG text view. */
+    private static FileAnatomy reparse(FileAnatomy anatomy) {
+        return anatomy.getFileKind() == FileKind.IMAGE
+                ? FileAnatomyParser.parseAsPlainText(anatomy.getPath(), anatomy.getRelativePath(), FileKind.IMAGE)
+                : FileAnatomyParser.parse(anatomy.getPath(), anatomy.getRelativePath(), anatomy.getFileKind());
     }
 
     public void refreshVisualConfig() {
@@ -1184,11 +1187,7 @@ public final class GridFieldPanel extends JPanel {
         }
 
         FileAnatomy previousAnatomy = activeFileAnatomy;
-        FileAnatomy reparsed = FileAnatomyParser.parse(
-                previousAnatomy.getPath(),
-                previousAnatomy.getRelativePath(),
-                previousAnatomy.getFileKind()
-        );
+        FileAnatomy reparsed = reparse(previousAnatomy);
         if (!reparsed.isReadable()) {
             return;
         }
@@ -1595,7 +1594,7 @@ public final class GridFieldPanel extends JPanel {
 
     public void set25D(boolean enabled, boolean animated) {
         // Switching to flat 2D closes any open file or image overlay.
-        if (activeFileAnatomy != null && !enabled) {
+        if ((activeFileAnatomy != null || isImageLensActive()) && !enabled) {
             closeAllOverlayLevels(false);
         }
         if (activeGhost != null) {

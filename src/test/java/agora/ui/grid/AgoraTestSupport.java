@@ -14,12 +14,14 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.geom.Point2D;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiPredicate;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
@@ -145,6 +147,26 @@ public final class AgoraTestSupport {
     public static FileTile tile(GridFieldPanel grid, String relativePath) throws Exception {
         return edt(() -> grid.getSceneLayout().getFileTiles().stream()
                 .filter(t -> t.getNode().getRelativePath().replace('\\', '/').equals(relativePath)).findFirst().orElseThrow());
+    }
+
+    /** First point of the grid, on a 3 px raster, where the given test holds. */
+    public static Point pointWhere(GridFieldPanel grid, BiPredicate<Integer, Integer> test) throws Exception {
+        return edt(() -> {
+            for (int y = 0; y < grid.getHeight(); y += 3) {
+                for (int x = 0; x < grid.getWidth(); x += 3) {
+                    if (test.test(x, y)) return new Point(x, y);
+                }
+            }
+            return null;
+        });
+    }
+
+    /** A private part of the grid, to locate what the user sees (e.g. a lens's buttons). */
+    @SuppressWarnings("unchecked")
+    public static <T> T part(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
     }
 
     public static void move(Component c, int x, int y) throws Exception {

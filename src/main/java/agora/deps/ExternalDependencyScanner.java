@@ -292,7 +292,8 @@ public final class ExternalDependencyScanner {
         //  org.apache.commons.lang3.Str  -> org.apache.commons
         //  io.netty.channel.X            -> io.netty.channel
         //  jakarta.inject.Inject         -> jakarta.inject
-        if (parts.length >= 3 && (parts[0].equals("com") || parts[0].equals("org")
+        //  org.slf4j.Logger              -> org.slf4j
+        if (parts.length >= 4 && (parts[0].equals("com") || parts[0].equals("org")
                 || parts[0].equals("io") || parts[0].equals("net") || parts[0].equals("dev"))) {
             return parts[0] + "." + parts[1] + "." + parts[2];
         }

@@ -1420,7 +1420,10 @@ public final class JavaEventFlowAnalyzer {
 						searchFqn = supers.isEmpty() ? null : supers.get(0);
 					}
 					if (searchFqn != null) {
-						for (RawCallable target : resolveMethodInHierarchy(searchFqn, call.methodName, call.arity,
+						// `super(...)` names the supertype's constructor, indexed under its own simple name.
+						String methodName = call.isSuper && call.isConstructor && typesByFqn.containsKey(searchFqn)
+								? typesByFqn.get(searchFqn).simpleName() : call.methodName;
+						for (RawCallable target : resolveMethodInHierarchy(searchFqn, methodName, call.arity,
 								typesByFqn, methodsByKey, resolvedSupertypeFqns)) {
 							if (target.key.equals(caller.key)) {
 								continue;
@@ -1778,7 +1781,7 @@ public final class JavaEventFlowAnalyzer {
 				RawCallable target = graph.callablesByKey.get(edges.get(0).targetKey);
 				if (target != null) {
 					label = target.ownerSimple + "." + target.methodName + "()";
-					root.displayNameOverride = "lambda :" + root.startLine + " → " + target.methodName + "()";
+					root.displayNameOverride = root.methodName + " → " + target.methodName + "()";
 				}
 			}
 

@@ -1,5 +1,7 @@
 package agora.flow;
 
+import agora.anatomy.ParserLanguage;
+import agora.anatomy.ParserRegistry;
 import agora.model.ProjectSnapshot;
 
 import java.util.ArrayList;
@@ -81,8 +83,9 @@ public final class PolyglotEventFlowAnalyzer {
                     });
         }
         if (!javaIndex.isAstAvailable() && !jsIndex.isAstAvailable()) {
-            return new EventFlowIndex(false, "AST",
-                    "Install Java or JavaScript AST parser in Parsers to scan event flows",
+            // An installed Java grammar that is switched Off says so instead of asking for an install.
+            return new EventFlowIndex(false, "AST", ParserRegistry.getInstance().isAstReady(ParserLanguage.JAVA)
+                    ? javaIndex.getStatusMessage() : "Install Java or JavaScript AST parser in Parsers to scan event flows",
                     0, List.of(), (entry, maxDepth, includeUtils) -> new FlowTrace(entry, maxDepth, includeUtils, List.of(), List.of()));
         }
         // At least one parser exists but no side was usable. This reports the missing parser's

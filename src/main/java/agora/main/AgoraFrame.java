@@ -497,6 +497,7 @@ public final class AgoraFrame extends JFrame {
 				if (flowScanSeq.get() != seq) return;
 				latestFlowIndex = index;
 				eventsFlowPanel.setFlowIndex(index);
+				refreshStatusBar();
 
 				/* If a flow is currently on the grid, re-trace it against the fresh index. */
 				FlowTrace active = gridField.getActiveFlowTrace();

@@ -927,8 +927,8 @@ public final class EventsFlowPanel extends JPanel {
             lbl.setFont(new Font("SansSerif", Font.BOLD, 11));
             add(lbl);
             addMouseListener(new MouseAdapter() {
-                @Override public void mouseEntered(MouseEvent e) { hovered = true; repaint(); }
-                @Override public void mouseExited(MouseEvent e)  { hovered = false; repaint(); }
+                @Override public void mouseEntered(MouseEvent e) { hovered = true; refreshLabel(); repaint(); }
+                @Override public void mouseExited(MouseEvent e)  { hovered = false; refreshLabel(); repaint(); }
                 @Override public void mousePressed(MouseEvent e) {
                     // Fires on press rather than click, so a press that drifts off the pill before
                     // release still acts.

@@ -448,6 +448,8 @@ public final class FlowGridSidePanel extends JPanel {
         // Rows are rebuilt from scratch on every change. Their colors and listeners are
         // recomputed, and only selectedStepIndex carries over.
         stepsListPanel.removeAll();
+        // A hovered row goes with the rest, and its mouseExited never comes.
+        if (onHoverStep != null) onHoverStep.accept(null);
         if (trace == null) {
             stepsListPanel.revalidate();
             stepsListPanel.repaint();
@@ -520,7 +522,8 @@ public final class FlowGridSidePanel extends JPanel {
         JLabel methodLabel = new JLabel(shortLabel);
         methodLabel.setFont(new Font("SansSerif", inRange ? Font.BOLD : Font.PLAIN, 11));
         methodLabel.setForeground(inRange ? FlowPalette.TEXT_PRIMARY : FlowPalette.TEXT_MUTED);
-        methodLabel.setToolTipText(step.shortTitle() + "  (" + step.fileRelativePath() + ":" + step.lineNumber() + ")");
+        // Tooltips sit on the row: one on a label would take the row's clicks and hovers.
+        row.setToolTipText(step.shortTitle() + "  (" + step.fileRelativePath() + ":" + step.lineNumber() + ")");
         badgeRow.add(methodLabel);
 
         JPanel lineRow = new JPanel(new FlowLayout(FlowLayout.RIGHT, 4, 0));
@@ -576,7 +579,7 @@ public final class FlowGridSidePanel extends JPanel {
             milestonesLabel.setForeground(new Color(130, 158, 192));
             milestonesLabel.setBorder(BorderFactory.createEmptyBorder(1, 26, 0, 0));
             milestonesLabel.setAlignmentX(LEFT_ALIGNMENT);
-            milestonesLabel.setToolTipText(milestonesText);
+            row.setToolTipText(row.getToolTipText() + "  \u00b7  " + milestonesText);
             detailsPanel.add(milestonesLabel);
         }
 

@@ -17,6 +17,7 @@ import java.awt.geom.Point2D;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -41,6 +42,26 @@ public final class AgoraTestSupport {
             Files.writeString(file, pathsAndContents[i + 1]);
         }
         return root;
+    }
+
+    /** Copies the tree-sitter jars the build fetched into the program's parsers folder. */
+    public static void installTestParsers() throws Exception {
+        Path target = AgoraConfig.getInstance().getParsersDir();
+        Files.createDirectories(target);
+        try (var jars = Files.list(Path.of(System.getProperty("agora.testParsers")))) {
+            for (Path jar : (Iterable<Path>) jars::iterator) {
+                Files.copy(jar, target.resolve(jar.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** Empties the program's parsers folder, so the next test class starts without grammars. */
+    public static void removeTestParsers() throws Exception {
+        Path target = AgoraConfig.getInstance().getParsersDir();
+        if (!Files.isDirectory(target)) return;
+        try (var jars = Files.list(target)) {
+            for (Path jar : (Iterable<Path>) jars::iterator) Files.delete(jar);
+        }
     }
 
     /** Opens the frame as a returning user (a recent project exists, so no Welcome dialog). */
@@ -186,6 +207,25 @@ public final class AgoraTestSupport {
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, down, x, y, 1, false, MouseEvent.BUTTON1));
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, modifiers, x, y, 1, false, MouseEvent.BUTTON1));
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, t, modifiers, x, y, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+    }
+
+    /**
+     * Moves to (and with click, clicks) the middle of c through its window, so Swing picks the
+     * component that takes the mouse there, as with a real pointer.
+     */
+    public static void pointThroughWindow(Component c, boolean click) throws Exception {
+        edt(() -> {
+            Window w = SwingUtilities.getWindowAncestor(c);
+            Point p = SwingUtilities.convertPoint(c, c.getWidth() / 2, c.getHeight() / 2, w);
+            long t = System.currentTimeMillis();
+            w.dispatchEvent(new MouseEvent(w, MouseEvent.MOUSE_MOVED, t, 0, p.x, p.y, 0, false, 0));
+            if (click) {
+                w.dispatchEvent(new MouseEvent(w, MouseEvent.MOUSE_PRESSED, t, MouseEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+                w.dispatchEvent(new MouseEvent(w, MouseEvent.MOUSE_RELEASED, t, 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+                w.dispatchEvent(new MouseEvent(w, MouseEvent.MOUSE_CLICKED, t, 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+            }
             return null;
         });
     }

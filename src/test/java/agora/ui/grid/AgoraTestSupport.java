@@ -165,6 +165,17 @@ public final class AgoraTestSupport {
         });
     }
 
+    /** Screen point just inside a territory's corner, clear of its tiles. */
+    public static Point territoryPoint(GridFieldPanel grid, String relativePath) throws Exception {
+        return edt(() -> {
+            Territory t = grid.getSceneLayout().getTerritories().stream()
+                    .filter(x -> x.getRelativePath().replace('\\', '/').equals(relativePath)).findFirst().orElseThrow();
+            Point2D.Double p = new Point2D.Double();
+            grid.getProjection().worldToScreen(t.getX() + 0.08, t.getY() + 0.08, 0, grid.getWidth(), grid.getHeight(), p);
+            return new Point((int) Math.round(p.x), (int) Math.round(p.y));
+        });
+    }
+
     public static FileTile tile(GridFieldPanel grid, String relativePath) throws Exception {
         return edt(() -> grid.getSceneLayout().getFileTiles().stream()
                 .filter(t -> t.getNode().getRelativePath().replace('\\', '/').equals(relativePath)).findFirst().orElseThrow());

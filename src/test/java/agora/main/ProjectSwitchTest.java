@@ -3,9 +3,9 @@ package agora.main;
 import static agora.ui.grid.AgoraTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import agora.sync.AgoraConfig;
 import agora.ui.MainMenuWidget;
 
-import java.awt.Component;
 import java.awt.Window;
 import java.nio.file.Path;
 
@@ -42,7 +42,8 @@ class ProjectSwitchTest {
 
     @Test
     void secondClickOnTheMenuClosesIt(@TempDir Path dir) throws Exception {
-        AgoraApp.main(new String[] { project(dir, "a.md", "# a\n").toString() });
+        AgoraConfig.getInstance().recordRecentProject(project(dir, "a.md", "# a\n"));
+        AgoraApp.main(new String[] { dir.toString() });
         waitFor(() -> frameOf(dir) != null);
         AgoraFrame frame = frameOf(dir);
         try {
@@ -67,26 +68,6 @@ class ProjectSwitchTest {
     private static boolean popupShowing() {
         for (Window w : Window.getWindows()) {
             if (w.isShowing() && all(w).stream().anyMatch(c -> c instanceof JPopupMenu p && p.isVisible())) return true;
-        }
-        return false;
-    }
-
-    private static JLabel popupLabel(String prefix) throws Exception {
-        return edt(() -> {
-            for (Window w : Window.getWindows()) {
-                if (!w.isShowing()) continue;
-                for (Component c : all(w)) {
-                    if (c instanceof JLabel l && l.isShowing() && l.getText() != null && l.getText().startsWith(prefix)
-                            && isInPopup(l)) return l;
-                }
-            }
-            return null;
-        });
-    }
-
-    private static boolean isInPopup(Component c) {
-        for (Component p = c; p != null; p = p.getParent()) {
-            if (p instanceof JPopupMenu) return true;
         }
         return false;
     }

@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 /** Starts AgoraFrame on small projects and drives it with real Swing events. */
@@ -141,6 +142,20 @@ public final class AgoraTestSupport {
     public static JLabel label(Container root, String prefix) {
         return all(root).stream().filter(c -> c instanceof JLabel l && l.getText() != null && l.getText().startsWith(prefix))
                 .map(JLabel.class::cast).findFirst().orElse(null);
+    }
+
+    /** A label showing in an open popup menu, by the start of its text. */
+    public static JLabel popupLabel(String prefix) throws Exception {
+        return edt(() -> {
+            for (Window w : Window.getWindows()) {
+                if (!w.isShowing()) continue;
+                for (Component c : all(w)) {
+                    if (c instanceof JLabel l && l.isShowing() && l.getText() != null && l.getText().startsWith(prefix)
+                            && SwingUtilities.getAncestorOfClass(JPopupMenu.class, l) != null) return l;
+                }
+            }
+            return null;
+        });
     }
 
     public static String statusCounts(AgoraFrame frame) {

@@ -90,6 +90,19 @@ public final class AgoraTestSupport {
         });
     }
 
+    /** The showing dialog with this title, waiting for it to open. */
+    public static JDialog dialog(String title) throws Exception {
+        waitFor(() -> showingDialog(title) != null);
+        return edt(() -> showingDialog(title));
+    }
+
+    public static JDialog showingDialog(String title) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog d && d.isShowing() && d.getTitle().equals(title)) return d;
+        }
+        return null;
+    }
+
     public static <T> T edt(Callable<T> body) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> error = new AtomicReference<>();

@@ -287,43 +287,36 @@ final class TileShapeRenderer {
             int j = (i + 1) % n;
             lower.map(uv[i * 2], uv[i * 2 + 1], pt);
             lower.map(uv[j * 2], uv[j * 2 + 1], pt2);
-            double dx = pt2.x - pt.x;
-            double dy = pt2.y - pt.y;
-            double nx = area > 0 ? dy : -dy;
-            double ny = area > 0 ? -dx : dx;
+            double nx = area > 0 ? pt2.y - pt.y : pt.y - pt2.y;
+            double ny = area > 0 ? pt.x - pt2.x : pt2.x - pt.x;
             double len = Math.hypot(nx, ny);
             if (ny <= 0 || len < 1e-9) continue;
-            Path2D.Double wall = new Path2D.Double();
-            wall.moveTo(pt.x, pt.y);
-            wall.lineTo(pt2.x, pt2.y);
-            upper.map(uv[j * 2], uv[j * 2 + 1], pt2);
-            wall.lineTo(pt2.x, pt2.y);
-            upper.map(uv[i * 2], uv[i * 2 + 1], pt2);
-            wall.lineTo(pt2.x, pt2.y);
-            wall.closePath();
             g.setColor(FolderTileLayer.blendColor(light, dark, Math.abs(nx) / len));
-            g.fill(wall);
+            g.fill(sideQuad(uv, i, lower, upper));
         }
+    }
+
+    /** The wall under edge i of the outline, between the two faces. */
+    private Path2D.Double sideQuad(double[] uv, int i, UvMapper lower, UvMapper upper) {
+        int j = (i + 1) % (uv.length / 2);
+        Path2D.Double quad = new Path2D.Double();
+        lower.map(uv[i * 2], uv[i * 2 + 1], pt);
+        quad.moveTo(pt.x, pt.y);
+        lower.map(uv[j * 2], uv[j * 2 + 1], pt);
+        quad.lineTo(pt.x, pt.y);
+        upper.map(uv[j * 2], uv[j * 2 + 1], pt);
+        quad.lineTo(pt.x, pt.y);
+        upper.map(uv[i * 2], uv[i * 2 + 1], pt);
+        quad.lineTo(pt.x, pt.y);
+        quad.closePath();
+        return quad;
     }
 
     private boolean hitPrism(int x, int y, double[] uv, UvMapper lower, UvMapper upper) {
         // The outline of a convex prism is covered by its two caps and its side quads.
         if (outlinePath(uv, upper).contains(x, y) || outlinePath(uv, lower).contains(x, y)) return true;
-        int n = uv.length / 2;
-        for (int i = 0; i < n; i++) {
-            int j = (i + 1) % n;
-            double[] quad = { uv[i * 2], uv[i * 2 + 1], uv[j * 2], uv[j * 2 + 1] };
-            Path2D.Double side = new Path2D.Double();
-            lower.map(quad[0], quad[1], pt);
-            side.moveTo(pt.x, pt.y);
-            lower.map(quad[2], quad[3], pt);
-            side.lineTo(pt.x, pt.y);
-            upper.map(quad[2], quad[3], pt);
-            side.lineTo(pt.x, pt.y);
-            upper.map(quad[0], quad[1], pt);
-            side.lineTo(pt.x, pt.y);
-            side.closePath();
-            if (side.contains(x, y)) return true;
+        for (int i = 0; i < uv.length / 2; i++) {
+            if (sideQuad(uv, i, lower, upper).contains(x, y)) return true;
         }
         return false;
     }

@@ -67,9 +67,9 @@ class EventFlowTest {
         AgoraFrame frame = open(javaProject(dir));
         try {
             EventFlowIndex index = waitForIndex(frame, 4);
-            assertEquals(List.of("STARTUP main(String[] args)", "UI_EVENT ActionListener", "UI_EVENT actionPerformed",
-                    "TIMER_ASYNC Swing Timer (500ms)"), index.getEntries().stream()
-                    .map(e -> e.getCategory() + " " + e.getEventType()).sorted(this::byCategory).collect(Collectors.toList()));
+            assertEquals(List.of("STARTUP main(String[] args)", "TIMER_ASYNC Swing Timer (500ms)", "UI_EVENT ActionListener",
+                    "UI_EVENT actionPerformed"), index.getEntries().stream()
+                    .map(e -> e.getCategory() + " " + e.getEventType()).sorted().collect(Collectors.toList()));
             FlowTrace startup = index.trace(entry(index, "main(String[] args)"), 10, true);
             assertEquals(List.of("0 Main.main()", "1 Panel.Panel()", "1 Panel.build()", "2 Base.Base()", "3 Audit.record()"), steps(startup));
             FlowTrace save = index.trace(entry(index, "ActionListener"), 10, true);
@@ -146,10 +146,6 @@ class EventFlowTest {
 
     private static List<String> steps(FlowTrace trace) {
         return trace.getSteps().stream().map(s -> s.hop() + " " + s.shortTitle()).collect(Collectors.toList());
-    }
-
-    private int byCategory(String a, String b) {
-        return Integer.compare(EventCategory.valueOf(a.split(" ")[0]).ordinal(), EventCategory.valueOf(b.split(" ")[0]).ordinal()) * 100 + a.compareTo(b);
     }
 
     static EventFlowIndex waitForIndex(AgoraFrame frame, int entries) throws Exception {

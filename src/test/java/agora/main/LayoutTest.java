@@ -23,10 +23,8 @@ class LayoutTest {
                 "docs/C.md", "# C\n"));
         GridFieldPanel grid = frame.getGridField();
         try {
-            List<MultiSegmentedSwitch> switches = all(frame.getContentPane()).stream()
-                    .filter(c -> c instanceof MultiSegmentedSwitch).map(MultiSegmentedSwitch.class::cast).collect(Collectors.toList());
             MultiSegmentedSwitch layout = frame.getLayoutSwitch();
-            MultiSegmentedSwitch ground = switches.get(switches.size() - 1);
+            MultiSegmentedSwitch ground = groundSwitch(frame);
 
             pick(layout, 0, 3);
             assertEquals("Folders", edt(() -> grid.getSceneLayout().getLayoutName()));

@@ -273,22 +273,17 @@ final class TileShapeRenderer {
     /**
      * Draws the walls that face the viewer: those whose outward screen normal points down. The
      * ones facing straight down take the light colour, side-facing ones shade toward the dark.
+     * Every outline runs clockwise on screen (rotation, squash and lift keep that), so the
+     * outward normal of an edge (dx, dy) is (dy, -dx).
      */
     private void paintWalls(Graphics2D g, double[] uv, UvMapper lower, UvMapper upper, Color light, Color dark) {
         int n = uv.length / 2;
-        double area = 0;
         for (int i = 0; i < n; i++) {
             int j = (i + 1) % n;
             lower.map(uv[i * 2], uv[i * 2 + 1], pt);
             lower.map(uv[j * 2], uv[j * 2 + 1], pt2);
-            area += pt.x * pt2.y - pt2.x * pt.y;
-        }
-        for (int i = 0; i < n; i++) {
-            int j = (i + 1) % n;
-            lower.map(uv[i * 2], uv[i * 2 + 1], pt);
-            lower.map(uv[j * 2], uv[j * 2 + 1], pt2);
-            double nx = area > 0 ? pt2.y - pt.y : pt.y - pt2.y;
-            double ny = area > 0 ? pt.x - pt2.x : pt2.x - pt.x;
+            double nx = pt2.y - pt.y;
+            double ny = pt.x - pt2.x;
             double len = Math.hypot(nx, ny);
             if (ny <= 0 || len < 1e-9) continue;
             g.setColor(FolderTileLayer.blendColor(light, dark, Math.abs(nx) / len));

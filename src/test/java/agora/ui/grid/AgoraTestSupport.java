@@ -5,6 +5,7 @@ import agora.layout.SceneLayout;
 import agora.layout.Territory;
 import agora.main.AgoraFrame;
 import agora.sync.AgoraConfig;
+import agora.ui.MultiSegmentedSwitch;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -146,6 +147,12 @@ public final class AgoraTestSupport {
             if (c instanceof Container k) out.addAll(all(k));
         }
         return out;
+    }
+
+    /** The Flat / Compact / Icons switch, last of the toolbar's segmented switches. */
+    public static MultiSegmentedSwitch groundSwitch(AgoraFrame frame) {
+        List<Component> switches = all(frame.getContentPane()).stream().filter(c -> c instanceof MultiSegmentedSwitch).toList();
+        return (MultiSegmentedSwitch) switches.get(switches.size() - 1);
     }
 
     public static <T extends Component> T find(Container root, Class<T> type) {

@@ -26,9 +26,7 @@ class GhostViewTest {
         AgoraFrame frame = open(project(dir, "app/A.java", "class A {}\n", "app/sub/B.md", "# B\n", "docs/C.md", "# C\n"));
         GridFieldPanel grid = frame.getGridField();
         try {
-            List<MultiSegmentedSwitch> switches = all(frame.getContentPane()).stream()
-                    .filter(c -> c instanceof MultiSegmentedSwitch).map(MultiSegmentedSwitch.class::cast).collect(Collectors.toList());
-            MultiSegmentedSwitch ground = switches.get(switches.size() - 1);
+            MultiSegmentedSwitch ground = groundSwitch(frame);
             click(ground, ground.getWidth() * 5 / 6, ground.getHeight() / 2, 0);
             settle(grid);
 

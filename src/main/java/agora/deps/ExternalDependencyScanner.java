@@ -94,9 +94,9 @@ public final class ExternalDependencyScanner {
         collectFiles(snapshot.getRoot(), files);
         if (files.isEmpty()) return DependencyGraph.EMPTY;
 
-        // Map of "java package root" (com, org, etc.) seen in the project so we
+        // Java packages declared in the project (com.acme.app, …) so we
         // can recognize self-references and skip them.
-        Set<String> javaRootPackages = new HashSet<>();
+        Set<String> javaPackages     = new HashSet<>();
         Set<String> pythonModules    = new HashSet<>();
         Map<String, Acc> byHandle    = new LinkedHashMap<>();
 
@@ -118,13 +118,10 @@ public final class ExternalDependencyScanner {
                 Acc acc = byHandle.computeIfAbsent(key, k -> new Acc(k, id, ExternalDependency.Origin.THIRD_PARTY, ext.equals("jar") ? "JAR Library" : "Native Library"));
                 acc.subHandles.add(nm);
             } else if (ext.equals("java")) {
-                // Only the first segment is kept, so with package com.acme.app every later com.*
-                // import counts as a self-reference.
+                // The whole declared name is kept, so with package com.acme.app only imports
+                // inside com.acme.app count as self-references.
                 String pkg = readJavaPackageQuick(n.getPath());
-                if (pkg != null && !pkg.isEmpty()) {
-                    int dot = pkg.indexOf('.');
-                    javaRootPackages.add(dot > 0 ? pkg.substring(0, dot) : pkg);
-                }
+                if (pkg != null && !pkg.isEmpty()) javaPackages.add(pkg);
             }
         }
 
@@ -142,7 +139,7 @@ public final class ExternalDependencyScanner {
             String rel = n.getRelativePath();
             // ext is already lower-cased, so "Foo.JAVA" is scanned as Java.
             switch (ext) {
-                case "java" -> scanJavaFile(rel, lines, javaRootPackages, byHandle);
+                case "java" -> scanJavaFile(rel, lines, javaPackages, byHandle);
                 case "js", "mjs", "cjs", "jsx", "ts", "tsx" -> scanJsTsFile(rel, lines, byHandle);
                 case "py"  -> scanPythonFile(rel, lines, pythonModules, byHandle);
                 case "rs"  -> scanRustFile(rel, lines, byHandle);
@@ -160,7 +157,7 @@ public final class ExternalDependencyScanner {
     // -- per-language scanners --------------------------------------------
 
     private static void scanJavaFile(String rel, List<String> lines,
-                                     Set<String> javaRootPkgs,
+                                     Set<String> javaPkgs,
                                      Map<String, Acc> acc) {
         for (String line : lines) {
             Matcher im = JAVA_IMPORT.matcher(line);
@@ -172,9 +169,9 @@ public final class ExternalDependencyScanner {
                 // A single-segment import has no package to group by.
                 if (parts.length < 2) continue;
                 String root = parts[0];
-                // Checked before the JDK branch, so a project package rooted at "java" suppresses
-                // JDK entries.
-                if (javaRootPkgs.contains(root)) continue; // self-reference
+                // Checked before the JDK branch, so an import inside a project package named
+                // java.* is no JDK entry.
+                if (javaPkgs.stream().anyMatch(p -> full.startsWith(p + "."))) continue; // self-reference
                 if (root.equals("java") || root.equals("javax")) {
                     // JDK core: aggregate by the first two segments (java.lang, java.util, …).
                     String jdkId = parts[0] + "." + parts[1];
@@ -324,7 +321,7 @@ public final class ExternalDependencyScanner {
         try {
             List<String> lines = Files.readAllLines(path, StandardCharsets.UTF_8);
             // The whole file is read, but only the first 40 lines are searched. A read failure
-            // yields null, and the file contributes no root package.
+            // yields null, and the file contributes no package.
             int max = Math.min(lines.size(), 40);
             for (int i = 0; i < max; i++) {
                 Matcher m = JAVA_PACKAGE.matcher(lines.get(i));

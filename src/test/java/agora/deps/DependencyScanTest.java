@@ -19,10 +19,10 @@ class DependencyScanTest {
     @Test
     void importsBecomeDependencyStones(@TempDir Path dir) throws Exception {
         AgoraFrame frame = open(project(dir,
-                "src/app/Main.java", "package app;\nimport org.slf4j.Logger;\nimport org.slf4j.LoggerFactory;\n"
-                        + "import org.junit.*;\nimport com.google.gson.Gson;\nimport java.util.List;\nimport app.util.Helper;\n"
+                "src/app/Main.java", "package com.acme.app;\nimport org.slf4j.Logger;\nimport org.slf4j.LoggerFactory;\n"
+                        + "import org.junit.*;\nimport com.google.gson.Gson;\nimport java.util.List;\nimport com.acme.app.util.Helper;\nimport static com.acme.app.Util.run;\n"
                         + "class Main { static { System.loadLibrary(\"zstd\"); } }\n",
-                "src/app/util/Helper.java", "package app.util;\npublic class Helper {}\n",
+                "src/app/util/Helper.java", "package com.acme.app.util;\npublic class Helper {}\n",
                 "web/app.js", "import _ from 'lodash';\nconst x = require('./local');\n",
                 "tools/run.py", "import requests\nfrom numpy import array\n"));
         GridFieldPanel grid = frame.getGridField();

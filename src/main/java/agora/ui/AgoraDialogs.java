@@ -484,9 +484,9 @@ public final class AgoraDialogs {
 
         licenseCard.add(Box.createVerticalStrut(6));
 
-        // This label is static HTML; the 500px div width makes it wrap inside the card. Since
-        // nothing dynamic is inserted, it is not passed through escapeHtml.
-        JLabel licenseText = new JLabel("<html><div style='width:500px;color:#b8c8df;font-size:11px;'>" +
+        // This label is static HTML; the 370px div (481 screen pixels) makes it wrap inside the
+        // card. Since nothing dynamic is inserted, it is not passed through escapeHtml.
+        JLabel licenseText = new JLabel("<html><div style='width:370px;color:#b8c8df;font-size:11px;'>" +
                 "<b>Copyright (C) 2026 Agora Contributors</b><br><br>" +
                 "Permission to use, copy, modify, and/or distribute this software for any purpose " +
                 "with or without fee is hereby granted. Provided \"AS IS\" without warranty of any kind.<br><br>" +
@@ -510,7 +510,7 @@ public final class AgoraDialogs {
 
         creditsCard.add(Box.createVerticalStrut(6));
 
-        JLabel creditsIntro = new JLabel("<html><div style='width:500px;color:#c8d6ea;font-size:11px;'>"
+        JLabel creditsIntro = new JLabel("<html><div style='width:370px;color:#c8d6ea;font-size:11px;'>"
                 + "A huge thank-you to the open-source communities whose optional runtime AST parsers power Agora's <i>\"Real AST or Honest Plain Text\"</i> architecture:"
                 + "</div></html>");
         creditsIntro.setAlignmentX(Component.LEFT_ALIGNMENT);
@@ -545,7 +545,7 @@ public final class AgoraDialogs {
         String installedSummary = list.isEmpty() ? "None installed yet (running in pure built-in Plain Text + Markdown mode)" : String.join(" · ", list);
         // Display names and versions come from the enum and are inserted into HTML, so they are
         // escaped first to keep &, < and > from being read as markup.
-        JLabel installedLabel = new JLabel("<html><div style='width:500px;color:#8ea4c2;font-size:10px;'><b>Installed in libs/parsers:</b> " + escapeHtml(installedSummary) + "</div></html>");
+        JLabel installedLabel = new JLabel("<html><div style='width:370px;color:#8ea4c2;font-size:10px;'><b>Installed in libs/parsers:</b> " + escapeHtml(installedSummary) + "</div></html>");
         installedLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
         creditsCard.add(installedLabel);
 
@@ -715,7 +715,7 @@ public final class AgoraDialogs {
 
             // The fixed-width div makes the description wrap. escapeHtml keeps text such as "a <
             // b" from being parsed as tags.
-            JLabel valueLabel = new JLabel("<html><div style='width:350px;color:#b2c4dd;font-size:11px;'>" + escapeHtml(rows[i][1]) + "</div></html>");
+            JLabel valueLabel = new JLabel("<html><div style='width:230px;color:#b2c4dd;font-size:11px;'>" + escapeHtml(rows[i][1]) + "</div></html>");
             valueLabel.setVerticalAlignment(SwingConstants.TOP);
 
             row.add(keyLabel, BorderLayout.WEST);

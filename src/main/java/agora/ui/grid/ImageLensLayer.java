@@ -126,8 +126,9 @@ final class ImageLensLayer {
         this.image = image;
         this.loadState = LoadState.LOADED;
         this.statusDetail = "";
-        // This re-arms the initial fit, so the next paint sizes the new image to the viewport.
-        this.pendingInitialFit = true;
+        // Fits at once when a loading frame already laid out the viewport, so the zoom reported
+        // with this load is the fitted one; otherwise the next paint sizes the image.
+        fitToViewport();
     }
 
     void completeUnsupported(String detail) {

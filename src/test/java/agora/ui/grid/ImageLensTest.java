@@ -7,8 +7,11 @@ import agora.main.AgoraFrame;
 
 import java.awt.Point;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,6 +30,25 @@ class ImageLensTest {
             key(grid, KeyEvent.VK_TAB, 0);
             waitFor(() -> !grid.is25D());
             assertFalse(edt(grid::isImageLensActive));
+        } finally {
+            close(frame);
+        }
+    }
+
+    @Test
+    void aPictureLargerThanTheViewIsReportedAtItsFittedZoom(@TempDir Path dir) throws Exception {
+        project(dir, "docs/a.md", "# a\n");
+        Files.createDirectories(dir.resolve("img"));
+        ImageIO.write(new BufferedImage(2400, 1600, BufferedImage.TYPE_INT_RGB), "png", dir.resolve("img/big.png").toFile());
+        AgoraFrame frame = open(dir);
+        GridFieldPanel grid = frame.getGridField();
+        try {
+            openImage(grid, "img/big.png");
+            ImageLensLayer lens = part(grid, "imageLensLayer");
+            waitFor(lens::hasLoadedImage);
+            settle(grid);
+            int reported = Integer.parseInt(telemetry(frame).replaceAll("^Zoom: (\\d+)%.*", "$1"));
+            assertTrue(reported < 100, telemetry(frame));
         } finally {
             close(frame);
         }

@@ -350,6 +350,7 @@ public final class ParserRegistry {
         HttpResponse<InputStream> response =
                 client.send(req, HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() != 200) {
+            response.body().close();
             throw new IOException("Maven Central returned HTTP " + response.statusCode());
         }
 

@@ -128,7 +128,7 @@ public final class TreeSitterJavaMapper {
                                         "data:" + dataIdx,
                                         agora.anatomy.MemberNode.Wing.DATA,
                                         ecName.text().trim(),
-                                        compactSignature(lines, line, line),
+                                        compactSignature(lines, line, Math.max(line, ecName.startLine())),
                                         "enum",
                                         line,
                                         child.endLine(),

@@ -415,8 +415,13 @@ public final class TreeSitterMultiLangMapper {
                     break;
                 }
                 TreeSitterRuntime.AstNode decl = ch.field("declarator");
-                // Plain function prototypes are skipped, so only variables remain.
-                if (decl != null && !decl.type().equals("function_declarator")) {
+                TreeSitterRuntime.AstNode shape = decl;
+                while (shape != null && shape.type().equals("pointer_declarator")) {
+                    shape = shape.field("declarator");
+                }
+                // Function prototypes, including ones returning pointers, are skipped, so only
+                // variables remain.
+                if (decl != null && (shape == null || !shape.type().equals("function_declarator"))) {
                     String name = extractCDeclaratorName(decl);
                     if (name != null) {
                         // Any "const " in the statement text marks it const, e.g. const char *s.

@@ -165,8 +165,9 @@ public final class TreeSitterRuntime {
      * records a message, so the next refresh tries again.
      */
     private boolean loadCoreJar(Path coreJar) {
+        DynamicJarClassLoader loader = null;
         try {
-            DynamicJarClassLoader loader = new DynamicJarClassLoader(
+            loader = new DynamicJarClassLoader(
                     new URL[]{coreJar.toUri().toURL()},
                     TreeSitterRuntime.class.getClassLoader());
             CoreHandles h = resolveCoreHandles(loader);
@@ -174,6 +175,7 @@ public final class TreeSitterRuntime {
             this.handles = h;
             return true;
         } catch (Throwable t) {
+            closeQuietly(loader);
             lastError = "Failed to load Tree-sitter core: " + t.getClass().getSimpleName() + ": " + t.getMessage();
             return false;
         }

@@ -105,11 +105,16 @@ public final class ExternalDependencyScanner {
         for (ProjectNode n : files) {
             String nm  = n.getName();
             String ext = extensionOf(nm);
-            // Only the file-name stem is recorded, e.g. "util.py" adds "util".
+            // The file-name stem is recorded, e.g. "util.py" adds "util"; an "__init__.py" also
+            // adds its enclosing directory name as a package.
             if (ext.equals("py")) {
                 // Top-level package / module names that exist in this project,
                 // so we can ignore self-imports like `from mypkg import x`.
                 pythonModules.add(stripExt(nm));
+                Path dir = n.getPath() != null ? n.getPath().getParent() : null;
+                if (nm.equals("__init__.py") && dir != null && dir.getFileName() != null) {
+                    pythonModules.add(dir.getFileName().toString());
+                }
             } else if (ext.equals("dll") || ext.equals("so") || ext.equals("dylib") || ext.equals("jar")) {
                 String id = normalizeNativeHandle(nm);
                 String key = "third:native:" + id;

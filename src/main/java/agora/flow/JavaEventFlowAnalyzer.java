@@ -316,16 +316,31 @@ public final class JavaEventFlowAnalyzer {
 
 		// Field initializer calls run ahead of every constructor body.
 		boolean hasExplicitCtor = false;
+		List<RawCallable> fieldInits = new ArrayList<>();
+		for (RawCallable c : callables) {
+			if (c.key.contains("#<field:")) {
+				fieldInits.add(c);
+			}
+		}
 		// addAll(0, ...) puts field-initializer calls ahead of each constructor's own calls. They
 		// are copied into every constructor. Events and wires raised inside initializers were
-		// already recorded during the walk, so only plain calls move here.
+		// already recorded during the walk, so plain calls, milestones, spawns and counters move here.
 		for (RawCallable c : callables) {
-			if (c.isConstructor) {
+			if (c.isConstructor && !fieldInits.contains(c)) {
 				if (!instanceInitWalk.isEmpty()) {
 					c.calls.addAll(0, instanceInitWalk);
 				}
+				for (RawCallable f : fieldInits) {
+					c.milestones.addAll(f.milestones);
+					c.spawnedEventKeys.addAll(f.spawnedEventKeys);
+					c.adapterWireCount += f.adapterWireCount;
+					c.routeMountCount += f.routeMountCount;
+				}
 				hasExplicitCtor = true;
 			}
+		}
+		if (hasExplicitCtor) {
+			callables.removeAll(fieldInits);
 		}
 
 		// The constructor with the most parameters supplies the names for constructor wires, and
@@ -360,8 +375,8 @@ public final class JavaEventFlowAnalyzer {
 				continue;
 			}
 			String fieldName = name != null ? name.text().trim() : ownerSimple;
-			// This callable only gathers calls for the constructors. It is never added to the
-			// callables list.
+			// This callable gathers what the initializer does for the constructors. It is added
+			// to the callables list only when it has milestones, spawns or wire counts.
 			RawCallable init = new RawCallable(ownerFqn + "#<field:" + fieldName + ">",
 					ownerFqn, ownerSimple, ownerSimple, path, relPath,
 					true, false, false, false, 0, TypeHint.NONE,
@@ -371,6 +386,10 @@ public final class JavaEventFlowAnalyzer {
 			// Timer(...)` gets originator Owner.t.
 			walkBody(value, init, new HashMap<>(ownerFields), fieldName, false, callables, events, wires, seq);
 			instanceInitWalkSink.addAll(init.calls);
+			if (!init.milestones.isEmpty() || !init.spawnedEventKeys.isEmpty()
+					|| init.adapterWireCount > 0 || init.routeMountCount > 0) {
+				callables.add(init);
+			}
 		}
 	}
 
@@ -1015,13 +1034,14 @@ public final class JavaEventFlowAnalyzer {
 			String eventType;
 			// It is a server handler when the label names a handler base, the method is a known
 			// handler method, or the label came from an HTTP mount.
+			boolean isRouteLabel = isRouteMountLabel(label);
 			boolean isServerHandler = SERVER_HANDLER_BASES.contains(label) || SERVER_HANDLER_METHODS.contains(lineShort)
-					|| label.startsWith("HTTP ");
+					|| isRouteLabel;
 			if (isServerHandler) {
 				category = EventCategory.ROUTE_IO;
-				// "HTTP /x" labels stay as they are. Filter becomes "HTTP Filter (doFilter)" and
-				// other handlers become "Base.method".
-				eventType = label.startsWith("HTTP ") ? label
+				// Mount labels such as "HTTP /x" or "GET /x" stay as they are. Filter becomes
+				// "HTTP Filter (doFilter)" and other handlers become "Base.method".
+				eventType = isRouteLabel ? label
 						: label.equals("Filter") ? "HTTP Filter (doFilter)" : label + "." + lineShort;
 			} else if (LIFECYCLE_EVENT_METHODS.contains(lineShort)) {
 				category = EventCategory.LIFECYCLE;
@@ -2600,6 +2620,12 @@ public final class JavaEventFlowAnalyzer {
 			event = event.substring(3);
 		}
 		return event.isEmpty() ? name : event;
+	}
+
+	private static boolean isRouteMountLabel(String label) {
+		int sp = label.indexOf(' ');
+		return label.startsWith("HTTP ") || (sp > 0 && label.startsWith("/", sp + 1)
+				&& HTTP_ROUTE_MOUNT_METHODS.contains(label.substring(0, sp).toLowerCase(Locale.ROOT)));
 	}
 
 	private static boolean isAsyncScheduleOrSubmit(String name) {

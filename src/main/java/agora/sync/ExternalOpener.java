@@ -59,7 +59,7 @@ public final class ExternalOpener {
 
         Path absoluteFile = file.toAbsolutePath().normalize();
         // The template is split before substitution. Spaces or quotes inside the file path
-        // therefore stay within one argument and are never re-parsed.
+        // therefore stay within one argument.
         List<String> command = tokenizeAndSubstitute(template, absoluteFile, oneBasedLine);
         if (command.isEmpty()) {
             deliverFeedback(statusSink, "IDE command is empty · configure via IDE toolbar button");
@@ -99,9 +99,9 @@ public final class ExternalOpener {
             }
             try {
                 ProcessBuilder pb = switch (HOST_OS) {
-                    // For "start", the first quoted argument is taken as the window title. The
-                    // empty title keeps a quoted path from being swallowed as the title.
-                    case WINDOWS -> new ProcessBuilder("cmd.exe", "/c", "start", "\"\"",
+                    // Explorer opens the file with its registered application and does not
+                    // pass the path through a command shell.
+                    case WINDOWS -> new ProcessBuilder("explorer.exe",
                             absoluteFile.toString());
                     case MACOS -> new ProcessBuilder("open", absoluteFile.toString());
                     case LINUX -> new ProcessBuilder("xdg-open", absoluteFile.toString());
@@ -227,11 +227,29 @@ public final class ExternalOpener {
         if (lower.endsWith(".exe")) {
             return tokens;
         }
-        List<String> wrapped = new ArrayList<>(tokens.size() + 2);
+        List<String> wrapped = new ArrayList<>(4);
         wrapped.add("cmd.exe");
+        wrapped.add("/s");
         wrapped.add("/c");
-        wrapped.addAll(tokens);
+        wrapped.add(joinQuotedForCmd(tokens));
         return wrapped;
+    }
+
+    /** Quote arguments so cmd.exe keeps their special characters literal; /s strips the outer pair. */
+    private static String joinQuotedForCmd(List<String> tokens) {
+        StringBuilder line = new StringBuilder("\"");
+        for (int i = 0; i < tokens.size(); i++) {
+            String token = tokens.get(i);
+            if (i > 0) {
+                line.append(' ');
+            }
+            if (i > 0 || token.isEmpty() || token.chars().anyMatch(Character::isWhitespace)) {
+                line.append('"').append(token).append(token.endsWith("\\") ? "\\\"" : "\"");
+            } else {
+                line.append(token);
+            }
+        }
+        return line.append('"').toString();
     }
 
     private static void deliverFeedback(Consumer<String> statusSink, String message) {

@@ -30,6 +30,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 /**
  * Toolbar control for external IDE synchronization. Opens a popover to choose an
@@ -68,6 +70,25 @@ public final class IdeToolbarWidget extends JComponent
 		popup.setBorder( BorderFactory.createLineBorder( POPUP_BORDER, 1 ) );
 		popup.setBackground( POPUP_BG );
 		updatePreferredWidth();
+
+		popup.addPopupMenuListener( new PopupMenuListener()
+		{
+			@Override
+			public void popupMenuWillBecomeVisible( PopupMenuEvent e )
+			{
+			}
+
+			@Override
+			public void popupMenuWillBecomeInvisible( PopupMenuEvent e )
+			{
+				repaint();
+			}
+
+			@Override
+			public void popupMenuCanceled( PopupMenuEvent e )
+			{
+			}
+		} );
 
 		addMouseListener( new MouseAdapter()
 		{

@@ -863,10 +863,10 @@ final class FileBlueprintLayer {
             Color[] palette = useLightDepthPalette ? MINI_HILL_LIGHTER : MINI_HILL_DARKER;
             for (int L = 1; L <= levels; L++) {
                 // Each hill ring shrinks by 0.085 of the tile per level, starting at 0.185. The
-                // break stops rings whose inset reaches 0.44, which would nearly collapse to a
+                // break stops rings whose inset reaches 0.5, which would collapse to a
                 // point.
                 double inset = 0.10 + L * 0.085;
-                if (inset >= 0.44) break;
+                if (inset >= 0.5) break;
                 double a0 = u0 + TILE_SIZE * inset;
                 double b0 = v0 + TILE_SIZE * inset;
                 double a1 = u1 - TILE_SIZE * inset;

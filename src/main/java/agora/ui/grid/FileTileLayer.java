@@ -181,9 +181,9 @@ final class FileTileLayer {
         }
 
         // Labels fade in as the grid spacing grows from 44 to 70 px. Below that range they are
-        // skipped unless a tile is hovered.
+        // skipped unless a tile is hovered or save pulses are active.
         double labelAlpha = GridStyle.smoothstep(44.0, 70.0, spacing);
-        if (labelAlpha < 0.05 && hoveredTile == null) {
+        if (labelAlpha < 0.05 && hoveredTile == null && !hasSavePulses) {
             return;
         }
         g2.setFont(nameFont);

@@ -964,6 +964,12 @@ final class GhostTreeLayer {
             projection.worldToScreen(sx0, iy0, tileSurf, width, height, bBL);
             g.setColor(withAlpha(FOLDER_BORDER, (int) Math.round(165 * aliveness * camZ)));
             fillQuad(g, pTL, bTR, bBR, bBL);
+            poly.reset();
+            poly.moveTo(pTL.x, pTL.y);
+            poly.lineTo(pTR.x, pTR.y);
+            poly.lineTo(pBR.x, pBR.y);
+            poly.lineTo(pBL.x, pBL.y);
+            poly.closePath();
         }
 
         // Small live values below these thresholds keep the normal folder border.

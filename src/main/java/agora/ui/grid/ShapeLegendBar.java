@@ -175,6 +175,7 @@ public final class ShapeLegendBar extends JPanel {
       for (Entry entry : entries) {
         if (entry.separator) {
           itemsW += GROUP_SEP_W;
+          shownCount = 0;
           continue;
         }
         if (shownCount > 0) {

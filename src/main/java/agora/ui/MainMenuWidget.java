@@ -41,6 +41,8 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 /**
  * Compact main-menu trigger.
@@ -120,6 +122,13 @@ public final class MainMenuWidget extends JComponent {
 
         popup.setBorder(BorderFactory.createLineBorder(POPUP_BORDER, 1));
         popup.setBackground(POPUP_BG);
+        // A popup closed by a click elsewhere or by a row's action repaints the button's open
+        // styling too.
+        popup.addPopupMenuListener(new PopupMenuListener() {
+            @Override public void popupMenuWillBecomeVisible(final PopupMenuEvent e) { }
+            @Override public void popupMenuWillBecomeInvisible(final PopupMenuEvent e) { repaint(); }
+            @Override public void popupMenuCanceled(final PopupMenuEvent e) { }
+        });
 
         addMouseListener(new MouseAdapter() {
             @Override public void mouseEntered(final MouseEvent e) { hovered = true; repaint(); }

@@ -41,6 +41,8 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 public final class ParserToolbarWidget extends JComponent {
     private static final long serialVersionUID = 1L;
@@ -101,6 +103,23 @@ public final class ParserToolbarWidget extends JComponent {
         popup.setBackground(POPUP_BG);
         // Sizes the button from the current label before any registry change can arrive.
         updatePreferredWidth();
+
+        // A popup closed by a click elsewhere repaints the button, which takes its open look from
+        // popup visibility.
+        popup.addPopupMenuListener(new PopupMenuListener() {
+            @Override
+            public void popupMenuWillBecomeVisible(PopupMenuEvent event) {
+            }
+
+            @Override
+            public void popupMenuWillBecomeInvisible(PopupMenuEvent event) {
+                repaint();
+            }
+
+            @Override
+            public void popupMenuCanceled(PopupMenuEvent event) {
+            }
+        });
 
         addMouseListener(new MouseAdapter() {
             @Override

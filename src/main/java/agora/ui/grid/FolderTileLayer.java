@@ -296,6 +296,12 @@ final class FolderTileLayer {
             projection.worldToScreen(xMin, splitY, topZ, width, height, blB);
             g.setColor(new Color(BORDER.getRed(), BORDER.getGreen(), BORDER.getBlue(), 170));
             fillQuad(g, tl, trB, brB, blB);
+            poly.reset();
+            poly.moveTo(tl.x, tl.y);
+            poly.lineTo(tr.x, tr.y);
+            poly.lineTo(br.x, br.y);
+            poly.lineTo(bl.x, bl.y);
+            poly.closePath();
         }
 
         boolean pulseStroke = !isHover && cue != null && (beat > 0.05 || ember > 0.08);

@@ -24,7 +24,8 @@ class DependencyScanTest {
                         + "class Main { static { System.loadLibrary(\"zstd\"); } }\n",
                 "src/app/util/Helper.java", "package com.acme.app.util;\npublic class Helper {}\n",
                 "web/app.js", "import _ from 'lodash';\nconst x = require('./local');\n",
-                "tools/run.py", "import requests\nfrom numpy import array\n"));
+                "tools/run.py", "import requests\nfrom numpy import array\n",
+                "tools/shop/__init__.py", "", "tools/report.py", "from shop import cart\n"));
         GridFieldPanel grid = frame.getGridField();
         try {
             waitFor(() -> grid.getDependencyGraph() != null && !grid.getDependencyGraph().getAllDependencies().isEmpty());

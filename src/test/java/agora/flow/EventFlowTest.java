@@ -92,6 +92,27 @@ class EventFlowTest {
     }
 
     @Test
+    void routeMountsAreRoutesAndFieldTimersJoinTheConstructor(@TempDir Path dir) throws Exception {
+        AgoraFrame frame = open(project(dir, "src/app/Server.java", "package app;\n\nimport javax.swing.Timer;\n\n"
+                + "public class Server {\n    private final Timer clock = new Timer(1000, e -> tick());\n\n"
+                + "    public Server() {\n        clock.start();\n    }\n\n"
+                + "    public static void main(String[] args) {\n        new Server().mount();\n    }\n\n"
+                + "    void mount() {\n        Router app = new Router();\n        app.get(\"/items\", new Route() {\n"
+                + "            public Object respond(Object req) {\n                return null;\n            }\n        });\n    }\n\n"
+                + "    void tick() {\n        System.out.println(\"tick\");\n    }\n}\n"));
+        try {
+            EventFlowIndex index = waitForIndex(frame, 3);
+            assertEquals(EventCategory.ROUTE_IO, entry(index, "GET /items").getCategory());
+            FlowTrace startup = index.trace(entry(index, "main(String[] args)"), 10, true);
+            FlowTrace.FlowStep constructor = startup.getSteps().stream()
+                    .filter(s -> s.shortTitle().equals("Server.Server()")).findFirst().orElseThrow();
+            assertEquals(List.of("creates Swing Timer (1000ms) [boundary]"), constructor.milestones());
+        } finally {
+            close(frame);
+        }
+    }
+
+    @Test
     void showOnGridDrawsTheFlowWithItsSidePanel(@TempDir Path dir) throws Exception {
         AgoraFrame frame = open(javaProject(dir));
         GridFieldPanel grid = frame.getGridField();

@@ -1611,36 +1611,36 @@ public final class JavaEventFlowAnalyzer {
 			receiver = receiver.substring(dot + 1);
 		}
 		receiver = receiver.toLowerCase(Locale.ROOT);
-		String paramHint2 = paramHint == null ? "" : paramHint.toLowerCase(Locale.ROOT);
-		String wire2 = wireMethod == null ? "" : wireMethod.toLowerCase(Locale.ROOT);
+		String paramHintLower = paramHint == null ? "" : paramHint.toLowerCase(Locale.ROOT);
+		String wireMethodLower = wireMethod == null ? "" : wireMethod.toLowerCase(Locale.ROOT);
 
-		if (!paramHint2.isEmpty() && !receiver.isEmpty()) {
-			return receiver.equals(paramHint2) || receiver.contains(paramHint2) || paramHint2.contains(receiver);
+		if (!paramHintLower.isEmpty() && !receiver.isEmpty()) {
+			return receiver.equals(paramHintLower) || receiver.contains(paramHintLower) || paramHintLower.contains(receiver);
 		}
 
 		// Reached when the parameter name or the receiver is empty. A constructor wire then
 		// matches only if it carries no parameter name.
-		if (wire2.equals("ctor")) {
-			return paramHint2.isEmpty();
+		if (wireMethodLower.equals("ctor")) {
+			return paramHintLower.isEmpty();
 		}
 		// Setter wires fall back to keywords shared by receiver and setter. For example, receiver
 		// "statusSink" and wire "setStatusHandler" both contain "status".
-		if (receiver.contains("jump") && wire2.contains("jump")) {
+		if (receiver.contains("jump") && wireMethodLower.contains("jump")) {
 			return true;
 		}
-		if (receiver.contains("status") && wire2.contains("status")) {
+		if (receiver.contains("status") && wireMethodLower.contains("status")) {
 			return true;
 		}
-		if (receiver.contains("mode") && wire2.contains("mode")) {
+		if (receiver.contains("mode") && wireMethodLower.contains("mode")) {
 			return true;
 		}
-		if (receiver.contains("selection") && wire2.contains("selection")) {
+		if (receiver.contains("selection") && wireMethodLower.contains("selection")) {
 			return true;
 		}
-		if (receiver.contains("action") && wire2.contains("action")) {
+		if (receiver.contains("action") && wireMethodLower.contains("action")) {
 			return true;
 		}
-		if (receiver.contains("change") && wire2.contains("change")) {
+		if (receiver.contains("change") && wireMethodLower.contains("change")) {
 			return true;
 		}
 		return false;

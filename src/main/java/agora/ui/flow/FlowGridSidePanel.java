@@ -457,13 +457,13 @@ public final class FlowGridSidePanel extends JPanel {
         }
 
         // Steps beyond this limit are dimmed, not removed, so the list length never changes.
-        int maxForices = trace.effectiveHopLimit(visibleMaxHop);
+        int hopLimit = trace.effectiveHopLimit(visibleMaxHop);
 
         for (FlowTrace.FlowStep step : trace.getSteps()) {
-            boolean inRange = step.hop() <= maxForices;
+            boolean inRange = step.hop() <= hopLimit;
             // The boundary highlight applies only while a hop limit is active. In "All" mode no
             // row is the edge.
-            boolean edgeHop = visibleMaxHop >= 0 && step.hop() == maxForices;
+            boolean edgeHop = visibleMaxHop >= 0 && step.hop() == hopLimit;
             boolean selected = step.index() == selectedStepIndex;
             stepsListPanel.add(createStepRow(step, inRange, edgeHop, selected));
             stepsListPanel.add(Box.createVerticalStrut(4));

@@ -778,7 +778,7 @@ final class FileBlueprintLayer {
         double y1 = yValue + liveLift;
         // Dimming (alpha × 0.58) is skipped for tiles with a live cue, so activity stays visible
         // even in selection mode.
-        double baline = dimmed && liveCue == null ? 0.58 : 1.0;
+        double alphaScale = dimmed && liveCue == null ? 0.58 : 1.0;
 
         p.project(u0, v0, y1, pTL);
         p.project(u1, v0, y1, pTR);
@@ -797,7 +797,7 @@ final class FileBlueprintLayer {
                     new double[]{pTL.y, pTR.y, bTR.y, bBR.y, bBL.y, pBL.y}));
         }
 
-        int alpha = (int) Math.round(235 * baline);
+        int alpha = (int) Math.round(235 * alphaScale);
         // Walls brighten with tower height, reaching the full +14/+8 at yValue 0.6 and above.
         double relief = clamp((yValue - 0.12) / 0.48, 0.0, 1.0);
         Color tileWallLight = brighten(TILE_WALL_L, (int) Math.round(relief * 14));
@@ -813,10 +813,10 @@ final class FileBlueprintLayer {
         if (yValue > 0.15) {
             g.setStroke(strokeThin);
             g.setColor(withAlpha(edgeTint != null ? edgeTint : TILE_BORDER,
-                    (int) Math.round((edgeTint != null ? 185 : 105) * baline)));
+                    (int) Math.round((edgeTint != null ? 185 : 105) * alphaScale)));
             line.setLine(pBR.x, pBR.y, bBR.x, bBR.y);
             g.draw(line);
-            g.setColor(withAlpha(TILE_BORDER, (int) Math.round(62 * baline)));
+            g.setColor(withAlpha(TILE_BORDER, (int) Math.round(62 * alphaScale)));
             line.setLine(pBL.x, pBL.y, bBL.x, bBL.y);
             g.draw(line);
             line.setLine(pTR.x, pTR.y, bTR.x, bTR.y);
@@ -854,7 +854,7 @@ final class FileBlueprintLayer {
                     (int) Math.round(fill.getGreen() + (core.getGreen() - fill.getGreen()) * mix),
                     (int) Math.round(fill.getBlue() + (core.getBlue() - fill.getBlue()) * mix));
         }
-        g.setColor(withAlpha(fill, (int) Math.round(235 * baline)));
+        g.setColor(withAlpha(fill, (int) Math.round(235 * alphaScale)));
         g.fill(poly);
 
         // Nested-depth mini hills on the tile's cap.
@@ -882,10 +882,10 @@ final class FileBlueprintLayer {
                 // Hills use palette indices 1..4. Index 0 is never used by the hills or the
                 // legend.
                 Color hillFill = palette[Math.min(L, palette.length - 1)];
-                g.setColor(withAlpha(hillFill, (int) Math.round(220 * baline)));
+                g.setColor(withAlpha(hillFill, (int) Math.round(220 * alphaScale)));
                 g.fill(poly);
                 g.setStroke(new BasicStroke(0.85f));
-                g.setColor(withAlpha(brighten(hillFill, 34), (int) Math.round(180 * baline)));
+                g.setColor(withAlpha(brighten(hillFill, 34), (int) Math.round(180 * alphaScale)));
                 g.draw(poly);
             }
         }
@@ -902,13 +902,13 @@ final class FileBlueprintLayer {
             g.draw(poly);
         } else {
             g.setStroke(strokeThin);
-            g.setColor(withAlpha(TILE_BORDER, (int) Math.round(185 * baline)));
+            g.setColor(withAlpha(TILE_BORDER, (int) Math.round(185 * alphaScale)));
             g.draw(poly);
         }
 
         if (member.isOverride()) {
             p.project(u1 - 0.14, v0 + 0.14, y1 + 0.02, pCenter);
-            g.setColor(withAlpha(GLOW_OVERRIDE, (int) Math.round(230 * baline)));
+            g.setColor(withAlpha(GLOW_OVERRIDE, (int) Math.round(230 * alphaScale)));
             g.fillOval((int) Math.round(pCenter.x - 3), (int) Math.round(pCenter.y - 3), 6, 6);
         }
 
@@ -931,13 +931,13 @@ final class FileBlueprintLayer {
             if (behavior && depthInlineHills && member.getMaxDepth() >= 2) {
                 RoundRectangle2D.Double lblBg = new RoundRectangle2D.Double(
                         tx - 4, ty - fm.getAscent() - 1, tw + 8, fm.getHeight() + 1, 5, 5);
-                g.setColor(new Color(14, 18, 26, (int) Math.round(180 * baline)));
+                g.setColor(new Color(14, 18, 26, (int) Math.round(180 * alphaScale)));
                 g.fill(lblBg);
             } else {
-                g.setColor(new Color(8, 12, 18, (int) Math.round(185 * baline)));
+                g.setColor(new Color(8, 12, 18, (int) Math.round(185 * alphaScale)));
                 g.drawString(label, tx + 1, ty + 1);
             }
-            g.setColor(border != null ? Color.WHITE : new Color(224, 234, 248, (int) Math.round(235 * baline)));
+            g.setColor(border != null ? Color.WHITE : new Color(224, 234, 248, (int) Math.round(235 * alphaScale)));
             g.drawString(label, tx, ty);
         }
 

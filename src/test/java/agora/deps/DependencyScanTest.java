@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 14: dependency stones from the imports, after the running program's scan. */
+/** Dependency stones from the imports, after the running program's scan. */
 class DependencyScanTest {
 
     @Test

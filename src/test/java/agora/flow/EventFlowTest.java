@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 15: event flows, with the Java and JavaScript grammars in the parsers folder. */
+/** Event flows, with the Java and JavaScript grammars in the parsers folder. */
 class EventFlowTest {
 
     @BeforeAll

@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 6 and 7: the layout and ground-mode switches. */
+/** The layout and ground-mode switches. */
 class LayoutTest {
 
     @Test

@@ -15,7 +15,7 @@ import javax.swing.JPopupMenu;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2 and 3: open a project, recent projects, and the ☰ menu. */
+/** Open a project, recent projects, and the ☰ menu. */
 class ProjectSwitchTest {
 
     @Test

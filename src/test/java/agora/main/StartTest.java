@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: start on a folder. */
+/** Start on a folder. */
 class StartTest {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 5, 8 and 15: the 2D / 2.5D switch, Fit and Flows in the toolbar. */
+/** The 2D / 2.5D switch, Fit and Flows in the toolbar. */
 class ToolbarTest {
 
     @Test

@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 17: IDE jump and the file actions. */
+/** IDE jump and the file actions. */
 class IdeJumpTest {
 
     @Test

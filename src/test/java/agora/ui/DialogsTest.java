@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 18 and 19: Settings, Help, About and Welcome. */
+/** Settings, Help, About and Welcome. */
 class DialogsTest {
 
     @Test

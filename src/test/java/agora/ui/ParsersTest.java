@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 16: the Parsers button with the tree-sitter jars in the parsers folder. */
+/** The Parsers button with the tree-sitter jars in the parsers folder. */
 class ParsersTest {
 
     @BeforeAll

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 11 and 12: the file blueprint and the method lens. */
+/** The file blueprint and the method lens. */
 class BlueprintTest {
 
     @AfterAll

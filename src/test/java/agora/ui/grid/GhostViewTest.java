@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10: the ghost view of a folder tile. */
+/** The ghost view of a folder tile. */
 class GhostViewTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: hovering a file tile shows its card. */
+/** Hovering a file tile shows its card. */
 class HoverCardTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: live sync with the files on disk. */
+/** Live sync with the files on disk. */
 class LiveSyncTest {
 
     @Test

@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: zoom, fit, focusing a territory, breadcrumbs and Esc. */
+/** Zoom, fit, focusing a territory, breadcrumbs and Esc. */
 class NavigationTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 and 11: file tiles are picked where they are drawn. */
+/** File tiles are picked where they are drawn. */
 class TileShapeRendererTest {
 
     @Test

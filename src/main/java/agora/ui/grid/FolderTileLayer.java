@@ -239,12 +239,7 @@ final class FolderTileLayer {
             fillQuad(g, tr, br, brB, trB);
         }
         // Rebuilt after the walls because fillQuad resets the shared path.
-        poly.reset();
-        poly.moveTo(tl.x, tl.y);
-        poly.lineTo(tr.x, tr.y);
-        poly.lineTo(br.x, br.y);
-        poly.lineTo(bl.x, bl.y);
-        poly.closePath();
+        setPoly(tl, tr, br, bl);
 
         // Outline glow precedence is dependency match, then flow hop, then live cue, then hover.
         // The top fill painted next covers the inner half of the stroke.
@@ -296,12 +291,7 @@ final class FolderTileLayer {
             projection.worldToScreen(xMin, splitY, topZ, width, height, blB);
             g.setColor(new Color(BORDER.getRed(), BORDER.getGreen(), BORDER.getBlue(), 170));
             fillQuad(g, tl, trB, brB, blB);
-            poly.reset();
-            poly.moveTo(tl.x, tl.y);
-            poly.lineTo(tr.x, tr.y);
-            poly.lineTo(br.x, br.y);
-            poly.lineTo(bl.x, bl.y);
-            poly.closePath();
+            setPoly(tl, tr, br, bl);
         }
 
         boolean pulseStroke = !isHover && cue != null && (beat > 0.05 || ember > 0.08);
@@ -384,12 +374,7 @@ final class FolderTileLayer {
         projection.worldToScreen(Mx, my, 0.02, width, height, tr);
         projection.worldToScreen(Mx, My, 0.02, width, height, br);
         projection.worldToScreen(mx, My, 0.02, width, height, bl);
-        poly.reset();
-        poly.moveTo(tl.x, tl.y);
-        poly.lineTo(tr.x, tr.y);
-        poly.lineTo(br.x, br.y);
-        poly.lineTo(bl.x, bl.y);
-        poly.closePath();
+        setPoly(tl, tr, br, bl);
 
         TerritoryRole role = fb.getRole();
         g.setColor(role.padGlow(isHover));
@@ -403,13 +388,17 @@ final class FolderTileLayer {
         g.draw(poly);
     }
 
-    private void fillQuad(Graphics2D g, Point2D.Double a, Point2D.Double b, Point2D.Double c, Point2D.Double d) {
+    private void setPoly(Point2D.Double a, Point2D.Double b, Point2D.Double c, Point2D.Double d) {
         poly.reset();
         poly.moveTo(a.x, a.y);
         poly.lineTo(b.x, b.y);
         poly.lineTo(c.x, c.y);
         poly.lineTo(d.x, d.y);
         poly.closePath();
+    }
+
+    private void fillQuad(Graphics2D g, Point2D.Double a, Point2D.Double b, Point2D.Double c, Point2D.Double d) {
+        setPoly(a, b, c, d);
         g.fill(poly);
     }
 

@@ -386,12 +386,7 @@ final class GhostTreeLayer {
         projection.worldToScreen(root.getMaxX(), root.getMaxY(), beaconZ, width, height, pBR);
         projection.worldToScreen(root.getX(), root.getMaxY(), beaconZ, width, height, pBL);
 
-        poly.reset();
-        poly.moveTo(pTL.x, pTL.y);
-        poly.lineTo(pTR.x, pTR.y);
-        poly.lineTo(pBR.x, pBR.y);
-        poly.lineTo(pBL.x, pBL.y);
-        poly.closePath();
+        setPoly(pTL, pTR, pBR, pBL);
 
         g.setStroke(strokeClusterActive);
         // strength is t × bgDim, so the outline fades with both the ghost and the background.
@@ -440,12 +435,7 @@ final class GhostTreeLayer {
             fillQuad(g, pTR, pBR, bBR, bTR);
         }
 
-        poly.reset();
-        poly.moveTo(pTL.x, pTL.y);
-        poly.lineTo(pTR.x, pTR.y);
-        poly.lineTo(pBR.x, pBR.y);
-        poly.lineTo(pBL.x, pBL.y);
-        poly.closePath();
+        setPoly(pTL, pTR, pBR, pBL);
 
         g.setStroke(strokeTierGlow);
         g.setColor(new Color(accentColor.getRed(), accentColor.getGreen(), accentColor.getBlue(), (int) Math.round(78 * t)));
@@ -586,12 +576,7 @@ final class GhostTreeLayer {
             fillQuad(g, pTR, pBR, bBR, bTR);
         }
 
-        poly.reset();
-        poly.moveTo(pTL.x, pTL.y);
-        poly.lineTo(pTR.x, pTR.y);
-        poly.lineTo(pBR.x, pBR.y);
-        poly.lineTo(pBL.x, pBL.y);
-        poly.closePath();
+        setPoly(pTL, pTR, pBR, pBL);
 
         g.setStroke(strokeTierGlow);
         int glowA = (int) Math.round(32 * t);
@@ -671,12 +656,7 @@ final class GhostTreeLayer {
         Color accentColor = cluster.getParentRole().getAccentColor();
         Color baseColor = cluster.getParentRole().getBaseColor();
 
-        poly.reset();
-        poly.moveTo(pTL.x, pTL.y);
-        poly.lineTo(pTR.x, pTR.y);
-        poly.lineTo(pBR.x, pBR.y);
-        poly.lineTo(pBL.x, pBL.y);
-        poly.closePath();
+        setPoly(pTL, pTR, pBR, pBL);
 
         int fillAlpha = (int) Math.round((highlight ? 58 : 26) * t);
         g.setColor(new Color(baseColor.getRed(), baseColor.getGreen(), baseColor.getBlue(), fillAlpha));
@@ -771,12 +751,7 @@ final class GhostTreeLayer {
             projection.worldToScreen(x1 + 0.05, y0 - 0.05, tierZ + 0.006, width, height, pTR);
             projection.worldToScreen(x1 + 0.05, y1 + 0.05, tierZ + 0.006, width, height, pBR);
             projection.worldToScreen(x0 - 0.05, y1 + 0.05, tierZ + 0.006, width, height, pBL);
-            poly.reset();
-            poly.moveTo(pTL.x, pTL.y);
-            poly.lineTo(pTR.x, pTR.y);
-            poly.lineTo(pBR.x, pBR.y);
-            poly.lineTo(pBL.x, pBL.y);
-            poly.closePath();
+            setPoly(pTL, pTR, pBR, pBL);
             g.setColor(FlowPalette.withAlpha(hopC, (int) Math.round(58.0 * camZ)));
             g.fill(poly);
             g.setStroke(new BasicStroke(1.6f));
@@ -923,12 +898,7 @@ final class GhostTreeLayer {
             fillQuad(g, pTR, pBR, bBR, bTR); // east
         }
 
-        poly.reset();
-        poly.moveTo(pTL.x, pTL.y);
-        poly.lineTo(pTR.x, pTR.y);
-        poly.lineTo(pBR.x, pBR.y);
-        poly.lineTo(pBL.x, pBL.y);
-        poly.closePath();
+        setPoly(pTL, pTR, pBR, pBL);
 
         if (liveCue != null) {
             double intensity = Math.min(1.0, 0.95 * liveCue.beat() + 0.52 * liveCue.ember());
@@ -964,12 +934,7 @@ final class GhostTreeLayer {
             projection.worldToScreen(sx0, iy0, tileSurf, width, height, bBL);
             g.setColor(withAlpha(FOLDER_BORDER, (int) Math.round(165 * aliveness * camZ)));
             fillQuad(g, pTL, bTR, bBR, bBL);
-            poly.reset();
-            poly.moveTo(pTL.x, pTL.y);
-            poly.lineTo(pTR.x, pTR.y);
-            poly.lineTo(pBR.x, pBR.y);
-            poly.lineTo(pBL.x, pBL.y);
-            poly.closePath();
+            setPoly(pTL, pTR, pBR, pBL);
         }
 
         // Small live values below these thresholds keep the normal folder border.
@@ -1362,13 +1327,17 @@ final class GhostTreeLayer {
      * Rebuilds the shared poly. Any outline built in poly before this call is lost and has to be
      * rebuilt afterwards.
      */
-    private void fillQuad(Graphics2D g, Point2D.Double p0, Point2D.Double p1, Point2D.Double p2, Point2D.Double p3) {
+    private void setPoly(Point2D.Double a, Point2D.Double b, Point2D.Double c, Point2D.Double d) {
         poly.reset();
-        poly.moveTo(p0.x, p0.y);
-        poly.lineTo(p1.x, p1.y);
-        poly.lineTo(p2.x, p2.y);
-        poly.lineTo(p3.x, p3.y);
+        poly.moveTo(a.x, a.y);
+        poly.lineTo(b.x, b.y);
+        poly.lineTo(c.x, c.y);
+        poly.lineTo(d.x, d.y);
         poly.closePath();
+    }
+
+    private void fillQuad(Graphics2D g, Point2D.Double p0, Point2D.Double p1, Point2D.Double p2, Point2D.Double p3) {
+        setPoly(p0, p1, p2, p3);
         g.fill(poly);
     }
 
